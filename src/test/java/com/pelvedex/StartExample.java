@@ -10,9 +10,13 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.pelvedex.core.network.RestClient;
 import com.pelvedex.notification.local.LocalPushManager;
 
 import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +26,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * The README's start, not run by the plain test command:
- * mvn -q test -Dtest=StartExample -Dtext="Come back"
- * Robolectric starts the app from the manifest; this plays the game's part, then Android's.
+ * mvn -q test -Dtest=StartExample -Dtext="Come back" -Durl=http://127.0.0.1:8000/hello.json
+ * Robolectric starts the app from the manifest; this plays the game's part, then Android's,
+ * then makes a GET request to the given URL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -52,5 +57,26 @@ public class StartExample {
                 (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(222);
         System.out.println(notification == null ? "Notification: none shown"
                 : "Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+
+        final String url = System.getProperty("url");
+        if (url != null) {
+            final String[] result = new String[1];
+            RestClient.execute(url, (Map<String, String>) null, new RestClient.OnResponseListener() {
+                @Override
+                public void onSuccess(final JSONObject response) {
+                    result[0] = "onSuccess " + response;
+                }
+
+                @Override
+                public void onFailure(final int errorCode) {
+                    result[0] = "onFailure " + errorCode;
+                }
+            });
+            while (result[0] == null) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println("REST: " + result[0]);
+        }
     }
 }
