@@ -43,7 +43,7 @@ public class RestClient {
     private static class ExecuteHttpTask extends AsyncTask<Void, Void, JSONObject> {
 
         /**
-         * Shared by all tasks; counts only requests that got as far as disconnect.
+         * Shared by all tasks; counts only requests that ended without an exception.
          */
         private static int requestCount = 0;
 
@@ -72,12 +72,14 @@ public class RestClient {
          */
         protected JSONObject request(Void... params) {
             JSONObject response = null;
+            HttpURLConnection connection = null;
+            BufferedReader reader = null;
             try {
                 String totalUrl = url;
                 // Parameters are added to the URL only when the map is non-empty.
                 if (this.params != null && this.params.size() > 0) totalUrl = buildUrl(url, this.params);
                 URL requestUrl = new URL(totalUrl);
-                HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+                connection = (HttpURLConnection) requestUrl.openConnection();
                 connection.setRequestMethod(method);
                 connection.setRequestProperty("p", "1");
                 connection.setRequestProperty("pn", PelveDexTechApp.getInstance().getApplicationContext().getPackageName());
@@ -93,7 +95,7 @@ public class RestClient {
                 connection.connect();
                 // Only 200 counts as success; other 2xx codes still return null.
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder responseData = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -106,13 +108,18 @@ public class RestClient {
                         ex.printStackTrace();
                     }
                 }
-                connection.disconnect();
                 requestCount++;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                try {
+                    if (reader != null) reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (connection != null) connection.disconnect();
                 // Flush the installed HTTP response cache every fifth request
                 if (requestCount % 5 == 0) {
                     HttpResponseCache cache = HttpResponseCache.getInstalled();

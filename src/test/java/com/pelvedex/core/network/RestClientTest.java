@@ -1,13 +1,18 @@
 package com.pelvedex.core.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -106,5 +111,53 @@ public class RestClientTest {
         assertEquals("400", call(listener -> RestClient.execute(base + "/array", (Map<String, String>) null, listener)));
         server.stop(0);
         assertEquals("400", call(listener -> RestClient.execute(base + "/gone", (Map<String, String>) null, listener)));
+    }
+
+    @Test
+    public void readFailureStillClosesReaderAndConnection() throws Exception {
+        final boolean[] closed = new boolean[2];
+        // A 200 whose body fails mid-read, as a dropped network would.
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("dropped") ? null : new java.net.URLStreamHandler() {
+            @Override
+            protected java.net.URLConnection openConnection(final URL url) {
+                return new HttpURLConnection(url) {
+                    @Override
+                    public void connect() { }
+
+                    @Override
+                    public int getResponseCode() {
+                        return HTTP_OK;
+                    }
+
+                    @Override
+                    public InputStream getInputStream() {
+                        return new InputStream() {
+                            @Override
+                            public int read() throws IOException {
+                                throw new IOException("connection reset");
+                            }
+
+                            @Override
+                            public void close() {
+                                closed[0] = true;
+                            }
+                        };
+                    }
+
+                    @Override
+                    public void disconnect() {
+                        closed[1] = true;
+                    }
+
+                    @Override
+                    public boolean usingProxy() {
+                        return false;
+                    }
+                };
+            }
+        });
+        assertEquals("400", call(listener -> RestClient.execute("dropped://host/x", (Map<String, String>) null, listener)));
+        assertTrue("reader closed", closed[0]);
+        assertTrue("disconnected", closed[1]);
     }
 }
