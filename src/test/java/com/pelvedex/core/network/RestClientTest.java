@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -117,9 +119,9 @@ public class RestClientTest {
     public void readFailureStillClosesReaderAndConnection() throws Exception {
         final boolean[] closed = new boolean[2];
         // A 200 whose body fails mid-read, as a dropped network would.
-        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("dropped") ? null : new java.net.URLStreamHandler() {
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("dropped") ? null : new URLStreamHandler() {
             @Override
-            protected java.net.URLConnection openConnection(final URL url) {
+            protected URLConnection openConnection(final URL url) {
                 return new HttpURLConnection(url) {
                     @Override
                     public void connect() { }
