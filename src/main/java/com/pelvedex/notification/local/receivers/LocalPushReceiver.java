@@ -39,10 +39,10 @@ public class LocalPushReceiver extends BroadcastReceiver {
     }
 
     /**
-     * fromTime forces scheduling. Otherwise it schedules only when today's slot has passed and
-     * nothing was pushed today.
+     * force schedules unconditionally. Otherwise it schedules only when today's slot has passed
+     * and nothing was pushed today.
      */
-    private static void scheduleDailyPush(final Context context, final boolean fromTime) {
+    private static void scheduleDailyPush(final Context context, final boolean force) {
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             final long lastPush = PushPreferences.getInstance().getLastPushTime();
@@ -53,7 +53,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             final long todayTime = calendar.getTimeInMillis() + selectedTime;
-            if (fromTime || (System.currentTimeMillis() > todayTime && !DateUtils.isToday(lastPush))) {
+            if (force || (System.currentTimeMillis() > todayTime && !DateUtils.isToday(lastPush))) {
                 // The first trigger is today's slot if it is still ahead, otherwise the same time
                 // tomorrow.
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
