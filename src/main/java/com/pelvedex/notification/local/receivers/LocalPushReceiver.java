@@ -77,9 +77,9 @@ public class LocalPushReceiver extends BroadcastReceiver {
         } else {
             final PushPreferences preferences = PushPreferences.getInstance();
             final long lastPush = preferences.getLastPushTime();
-            // Both defaults are 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-            final long timeFromOpen = preferences.preferences.getLong("time_from_open", 24 * 60 * 60 * 1000);
-            final long everyPush = preferences.preferences.getLong("push_interval", 24 * 60 * 60 * 1000);
+            // Both defaults are one day.
+            final long timeFromOpen = preferences.preferences.getLong("time_from_open", AlarmManager.INTERVAL_DAY);
+            final long everyPush = preferences.preferences.getLong("push_interval", AlarmManager.INTERVAL_DAY);
             final long lastOpened = preferences.preferences.getLong("last_opened", -1);
             final long currentTime = System.currentTimeMillis();
             final String pushText = preferences.preferences.getString("push_text", null);
