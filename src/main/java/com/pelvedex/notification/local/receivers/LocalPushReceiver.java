@@ -79,7 +79,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
             final long lastPush = preferences.getLastPushTime();
             // Both defaults are one day.
             final long timeFromOpen = preferences.preferences.getLong("time_from_open", AlarmManager.INTERVAL_DAY);
-            final long everyPush = preferences.preferences.getLong("push_interval", AlarmManager.INTERVAL_DAY);
+            final long pushInterval = preferences.preferences.getLong("push_interval", AlarmManager.INTERVAL_DAY);
             final long lastOpened = preferences.preferences.getLong("last_opened", -1);
             final long currentTime = System.currentTimeMillis();
             final String pushText = preferences.preferences.getString("push_text", null);
@@ -87,7 +87,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
             // intervals have strictly elapsed.
             if (!TextUtils.isEmpty(pushText) && lastOpened != -1 &&
                     (currentTime - lastOpened) > timeFromOpen &&
-                    (currentTime - lastPush) > everyPush) {
+                    (currentTime - lastPush) > pushInterval) {
                 // Android O and later require a channel before notifying; creating an existing
                 // channel again is allowed.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
