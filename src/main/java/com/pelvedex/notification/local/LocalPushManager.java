@@ -13,24 +13,24 @@ public class LocalPushManager {
     /**
      * Update local push configuration
      *
-     * @param times time to show message each day in milliseconds from midnight
+     * @param pushTime time to show message each day in milliseconds from midnight
      * @param text message text
      * @param fromOpenTime time from last application opening to start message showing
-     * @param everyTime minimal time between showing messages
+     * @param pushInterval minimal time between showing messages
      */
     @Keep
-    public static void updateConfig(final long times,
+    public static void updateConfig(final long pushTime,
                                     final String text,
                                     final long fromOpenTime,
-                                    final long everyTime) {
+                                    final long pushInterval) {
         final PushPreferences preferences = PushPreferences.getInstance();
         // When preferences are unavailable, nothing is stored, but the reschedule broadcast is
         // still sent.
         if (preferences.preferences != null) {
-            preferences.preferences.edit().putLong("push_time", times)
+            preferences.preferences.edit().putLong("push_time", pushTime)
                     .putString("push_text", text)
                     .putLong("time_from_open", fromOpenTime)
-                    .putLong("push_interval", everyTime)
+                    .putLong("push_interval", pushInterval)
                     .apply();
         }
         final Context context = PelveDexTechApp.getInstance().getApplicationContext();
