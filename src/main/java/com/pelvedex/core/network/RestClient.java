@@ -136,7 +136,7 @@ public class RestClient {
         protected void deliverResult(JSONObject resultData) {
             if (listener != null) {
                 if (resultData != null) listener.onSuccess(resultData);
-                else listener.onFailure(400);
+                else listener.onFailure(HttpURLConnection.HTTP_BAD_REQUEST);
             }
         }
 
